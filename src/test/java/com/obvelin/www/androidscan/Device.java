@@ -29,6 +29,7 @@ final class Device {
 
     /** A back camera, the camera permission as given, and media info for the two sounds. */
     static void setUp(boolean camera, boolean cameraGranted) {
+        ShadowCamera.clearCameraInfo();
         if (camera) {
             ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         }
