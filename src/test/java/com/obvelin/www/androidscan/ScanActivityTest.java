@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -198,10 +199,11 @@ public class ScanActivityTest {
 
         shadowOf(Looper.getMainLooper()).runToNextTask();
         assertEquals("打开相机出错", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(Looper.getMainLooper()).runToNextTask();
         assertEquals(2, ShadowToast.shownToastCount());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(Looper.getMainLooper()).runToNextTask();
         assertEquals(2, ShadowToast.shownToastCount());
         Device.show(scanner(activity), "OK-1");
