@@ -35,6 +35,7 @@ public class AndroidZBarView extends LinearLayout implements QRCodeView.Delegate
     public AndroidZBarView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.zbar_xml,this,true);
+        zBarView = findViewById(R.id.zbarview);
         this.mContext =context;
         // Must follow the mContext assignment, because start casts mContext to Activity.
         start();

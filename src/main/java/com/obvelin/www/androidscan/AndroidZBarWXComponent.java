@@ -51,8 +51,10 @@ public class AndroidZBarWXComponent extends WXComponent<AndroidZBarView> impleme
             @Override
             public void onDenied(String permissionName) {
                 Toast.makeText(context,"打开相机出错",Toast.LENGTH_SHORT).show();
-                // A denial repeats the request, so it is asked again until granted.
-                start(context);
+                // A denial repeats the request while the user can still be asked.
+                if (((Activity) context).shouldShowRequestPermissionRationale(permissionName)) {
+                    start(context);
+                }
             }
         });
 

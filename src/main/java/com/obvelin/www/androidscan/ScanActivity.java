@@ -99,8 +99,8 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
      * @param activity
      */
     public void start( final Activity activity){
-        // A denial shows a toast and asks again at once, so the request repeats until permission
-        // is granted.
+        // A denial shows a toast and asks again at once while the user can still be asked; once the
+        // user has chosen not to be asked again, it stops asking until the next resume.
         PermissionUtil.useSystemPermissions(activity, new String[]{"android.permission.CAMERA"}, new PermissionUtil.Request(){
             @Override
             public void onGranted(String permissionName) {
@@ -110,7 +110,9 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
             @Override
             public void onDenied(String permissionName) {
                 Toast.makeText(activity, "打开相机出错",Toast.LENGTH_SHORT).show();
-                ScanActivity.this.start(activity);
+                if (activity.shouldShowRequestPermissionRationale(permissionName)) {
+                    ScanActivity.this.start(activity);
+                }
             }
         });
     }

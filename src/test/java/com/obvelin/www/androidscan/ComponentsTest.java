@@ -1,13 +1,16 @@
 package com.obvelin.www.androidscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -20,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -64,6 +71,34 @@ public class ComponentsTest {
 
         component.destroy();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void scannerDeniedCameraIsAskedAgainUntilTheUserSaysNever() throws Exception {
+        Device.setUp(true, false);
+        ShadowPackageManager packageManager = shadowOf(page.getContext().getPackageManager());
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        HostExample.create("barscan-view", page);
+
+        // The view's own request and the component's are both denied; only the component asks again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, ShadowToast.shownToastCount());
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void scannerViewReleasesWhenDeniedAndStartsTheCameraWhenGranted() {
+        Device.setUp(true, false);
+        new AndroidZBarView(page.getContext());
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        assertEquals("打开相机出错", ShadowToast.getTextOfLatestToast());
+
+        AndroidZBarView view = new AndroidZBarView(page.getContext());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        assertNotNull(Device.camera(view.findViewById(R.id.zbarview)));
     }
 
     @Test

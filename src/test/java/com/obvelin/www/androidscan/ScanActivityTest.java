@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -195,6 +196,7 @@ public class ScanActivityTest {
     @Test
     public void deniedPermissionIsAskedAgainUntilGranted() throws Exception {
         Device.setUp(true, false);
+        shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         ScanActivity activity = scan(false).get();
 
         shadowOf(Looper.getMainLooper()).runToNextTask();
@@ -208,6 +210,15 @@ public class ScanActivityTest {
         assertEquals(2, ShadowToast.shownToastCount());
         Device.show(scanner(activity), "OK-1");
         assertEquals("OK-1", ((Map<?, ?>) results.get(0)).get("result"));
+    }
+
+    @Test
+    public void deniedPermissionIsNotAskedAgainOnceTheUserSaysNever() {
+        Device.setUp(true, false);
+        scan(false);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
