@@ -18,7 +18,7 @@ import com.example.uniplugin.barscan.R;
 import io.dcloud.common.adapter.util.PermissionUtil;
 
 public class AndroidZBarView extends LinearLayout implements QRCodeView.Delegate{
-    private boolean isFlashlightk = false;
+    private boolean isFlashlight = false;
     private Context mContext;
     private ZBarView zBarView;
     private TextView tvFlashlight;//手电筒图标
@@ -86,11 +86,11 @@ public class AndroidZBarView extends LinearLayout implements QRCodeView.Delegate
             public void onClick(View v) {
                 // The flag tracks only clicks on this icon; openFlashlight(boolean) does not
                 // change it.
-                if (!isFlashlightk){
-                    isFlashlightk = true;
+                if (!isFlashlight){
+                    isFlashlight = true;
                     zBarView.openFlashlight();
                 }else {
-                    isFlashlightk = false;
+                    isFlashlight = false;
                     zBarView.closeFlashlight();
                 }
             }
