@@ -63,10 +63,10 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
             Log.e(TAG, "click back...");
             Map<String, String> map = new HashMap<>();
             map.put("success", "true");
-            map.put("result", JSONObject.toJSONString(ScanWXModule.coodeArrayHashSet.toArray()));
+            map.put("result", JSONObject.toJSONString(ScanWXModule.codeArrayHashSet.toArray()));
             myCallback.invoke(map);
 
-            ScanWXModule.coodeArrayHashSet.clear();
+            ScanWXModule.codeArrayHashSet.clear();
         }
         finish();
 
@@ -138,10 +138,10 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
                 if (seriesScanFlg){
                     Map<String, String> map = new HashMap<>();
                     map.put("success", "true");
-                    map.put("result", JSONObject.toJSONString(ScanWXModule.coodeArrayHashSet.toArray()));
+                    map.put("result", JSONObject.toJSONString(ScanWXModule.codeArrayHashSet.toArray()));
                     myCallback.invoke(map);
 
-                    ScanWXModule.coodeArrayHashSet.clear();
+                    ScanWXModule.codeArrayHashSet.clear();
                 }
                 finish();
             }
@@ -239,8 +239,8 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
         // Single mode delivers this code and closes.
         if (seriesScanFlg){
             Log.e("------push--------", result);
-            if (!ScanWXModule.coodeArrayHashSet.contains(result)) {
-                ScanWXModule.coodeArrayHashSet.add(result);
+            if (!ScanWXModule.codeArrayHashSet.contains(result)) {
+                ScanWXModule.codeArrayHashSet.add(result);
             }
             mZBarView.startSpot();
         }

@@ -26,7 +26,7 @@ public class ScanWXModule extends WXSDKEngine.DestroyableModule {
 	 * Static set shared with ScanActivity. It holds series results until back, getCodeArray or
 	 * destroy clears it.
 	 */
-	public static  HashSet<String> coodeArrayHashSet = new HashSet<>();
+	public static  HashSet<String> codeArrayHashSet = new HashSet<>();
 
 	@JSMethod(uiThread=true)
 	public void scanCode(JSCallback myCallback) {
@@ -80,25 +80,25 @@ public class ScanWXModule extends WXSDKEngine.DestroyableModule {
 	@JSMethod(uiThread = true)
 	public void getCodeArray(JSCallback callback){
 		Map<String, String> map = new HashMap<>();
-		Log.e("获取连续扫描数据:", com.alibaba.fastjson.JSONObject.toJSONString(coodeArrayHashSet));
+		Log.e("获取连续扫描数据:", com.alibaba.fastjson.JSONObject.toJSONString(codeArrayHashSet));
 		// An empty set reports failure with a message instead of an empty array.
-		if (coodeArrayHashSet.isEmpty()){
+		if (codeArrayHashSet.isEmpty()){
 			map.put("success", "false");
 			map.put("result", "没有获取到数据");
 			callback.invoke(map);
 		}else {
 			map.put("success", "true");
-			map.put("result", com.alibaba.fastjson.JSONObject.toJSONString(coodeArrayHashSet.toArray()));
+			map.put("result", com.alibaba.fastjson.JSONObject.toJSONString(codeArrayHashSet.toArray()));
 			callback.invoke(map);
 			// The set is cleared after delivery, so each code is returned once.
-			coodeArrayHashSet.clear();
+			codeArrayHashSet.clear();
 
 		}
 
 	}
 	@Override
 	public void destroy() {
-		coodeArrayHashSet.clear();
+		codeArrayHashSet.clear();
 	}
 
 

@@ -115,7 +115,7 @@ public class ScanActivityTest {
 
         assertEquals(1, results.size());
         assertEquals(Set.of("A1", "B2"), codes(results.get(0)));
-        assertTrue(ScanWXModule.coodeArrayHashSet.isEmpty());
+        assertTrue(ScanWXModule.codeArrayHashSet.isEmpty());
         assertTrue(activity.isFinishing());
     }
 
@@ -126,7 +126,7 @@ public class ScanActivityTest {
         activity.findViewById(R.id.ll_scan_back).performClick();
 
         assertEquals(Set.of("A1"), codes(results.get(0)));
-        assertTrue(ScanWXModule.coodeArrayHashSet.isEmpty());
+        assertTrue(ScanWXModule.codeArrayHashSet.isEmpty());
         assertTrue(activity.isFinishing());
     }
 
@@ -138,11 +138,11 @@ public class ScanActivityTest {
         seriesOf("A1", "B2");
         module.getCodeArray(results::add);
         assertEquals(Set.of("A1", "B2"), codes(results.remove(0)));
-        assertTrue(ScanWXModule.coodeArrayHashSet.isEmpty());
+        assertTrue(ScanWXModule.codeArrayHashSet.isEmpty());
 
-        ScanWXModule.coodeArrayHashSet.add("C3");
+        ScanWXModule.codeArrayHashSet.add("C3");
         module.destroy();
-        assertTrue(ScanWXModule.coodeArrayHashSet.isEmpty());
+        assertTrue(ScanWXModule.codeArrayHashSet.isEmpty());
     }
 
     @Test
