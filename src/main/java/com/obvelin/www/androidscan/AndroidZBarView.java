@@ -184,11 +184,11 @@ public class AndroidZBarView extends LinearLayout implements QRCodeView.Delegate
     }
 
     //播放扫描提示音
-    private final void playerScanWav(Context mContext, int icon) {
+    private final void playerScanWav(Context mContext, int result) {
 
-        // Only icon 1 selects the error sound; any other value, including the 0 passed here, plays
-        // the beep.
-        MediaPlayer mediaPlayer = MediaPlayer.create(mContext, icon == 1 ? R.raw.scan_err_two : R.raw.beep);
+        // Only a result of 1 selects the error sound; any other value, including the 0 passed here,
+        // plays the beep.
+        MediaPlayer mediaPlayer = MediaPlayer.create(mContext, result == 1 ? R.raw.scan_err_two : R.raw.beep);
 
         mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 

@@ -293,11 +293,11 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
     /**
      * 扫描结果播放-成功或失败声音
      */
-    private final void playerScanWav(Context context, int resule) {
-        // A resule of 1 picks the error sound. Any other value, such as the 0 passed on success,
+    private final void playerScanWav(Context context, int result) {
+        // A result of 1 picks the error sound. Any other value, such as the 0 passed on success,
         // plays the beep.
         int sounds = R.raw.beep; // 默认成功的声音
-        if (resule == 1) {
+        if (result == 1) {
             sounds = R.raw.scan_err_two;
         }
         MediaPlayer player = MediaPlayer.create(context, sounds);
