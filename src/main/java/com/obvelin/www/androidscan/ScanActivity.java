@@ -122,10 +122,10 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
      */
     private void initQR() {
 
-        mZBarView = (ZBarView) findViewById(R.id.zbarview);
-        tvCount = (TextView) findViewById(R.id.tv_count);
-        llBack = (LinearLayout) findViewById(R.id.ll_scan_back);
-        checkBox = (CheckBox) findViewById(R.id.iv_scan);
+        mZBarView = findViewById(R.id.zbarview);
+        tvCount = findViewById(R.id.tv_count);
+        llBack = findViewById(R.id.ll_scan_back);
+        checkBox = findViewById(R.id.iv_scan);
         hashSet = new HashSet<>();
 
         mZBarView.setDelegate(this);
