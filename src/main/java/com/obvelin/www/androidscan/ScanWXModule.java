@@ -80,7 +80,7 @@ public class ScanWXModule extends WXSDKEngine.DestroyableModule {
 	@JSMethod(uiThread = true)
 	public void getCodeArray(JSCallback callback){
 		Map<String, String> map = new HashMap<>();
-		Log.e("获取连续扫描数据:", com.alibaba.fastjson.JSONObject.toJSONString(codeArrayHashSet));
+		Log.e("获取连续扫描数据:", JSONObject.toJSONString(codeArrayHashSet));
 		// An empty set reports failure with a message instead of an empty array.
 		if (codeArrayHashSet.isEmpty()){
 			map.put("success", "false");
@@ -88,7 +88,7 @@ public class ScanWXModule extends WXSDKEngine.DestroyableModule {
 			callback.invoke(map);
 		}else {
 			map.put("success", "true");
-			map.put("result", com.alibaba.fastjson.JSONObject.toJSONString(codeArrayHashSet.toArray()));
+			map.put("result", JSONObject.toJSONString(codeArrayHashSet.toArray()));
 			callback.invoke(map);
 			// The set is cleared after delivery, so each code is returned once.
 			codeArrayHashSet.clear();
