@@ -74,9 +74,9 @@ public class AndroidZBarWXComponent extends WXComponent<AndroidZBarView> impleme
     public void OnScanListener(String result) {
         // JS receives "onScan" with payload {"detail": {"scanText": result}}.
         Map<String,Object> map = new HashMap<>();
-        Map<String,Object> map1 = new HashMap<>();
-        map1.put("scanText",result);
-        map.put("detail",map1);
+        Map<String,Object> detail = new HashMap<>();
+        detail.put("scanText",result);
+        map.put("detail",detail);
         fireEvent("onScan",map);
     }
 
