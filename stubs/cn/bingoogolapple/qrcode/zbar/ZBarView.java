@@ -36,6 +36,8 @@ public class ZBarView extends QRCodeView implements SurfaceHolder.Callback, Came
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
     private Delegate delegate;
     private Camera camera;
+    /** The open camera's preview size, read once rather than on every frame. */
+    private Camera.Size previewSize;
     private boolean spotting;
     private Boolean dark;
     /** The preview's surface while it exists. */
@@ -83,6 +85,7 @@ public class ZBarView extends QRCodeView implements SurfaceHolder.Callback, Came
             return;
         }
         dark = null;
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         camera.startPreview();
         showPreview();
@@ -140,9 +143,8 @@ public class ZBarView extends QRCodeView implements SurfaceHolder.Callback, Came
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        int width = size.width;
-        int height = size.height;
+        int width = previewSize.width;
+        int height = previewSize.height;
         long sum = 0;
         for (int i = 0; i < width * height; i++) {
             sum += data[i] & 0xff;
